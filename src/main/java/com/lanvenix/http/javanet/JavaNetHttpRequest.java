@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvenix.http.HttpError;
 import com.lanvenix.http.HttpErrorCode;
 import com.lanvenix.http.HttpUtil;
+import com.lanvenix.http.NameValuePair;
 import com.lanvenix.http.R;
 import com.lanvenix.http.cache.Data;
 import com.lanvenix.http.cache.DataUtils;
@@ -16,11 +17,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result> 
 {
 	protected final HttpURLConnection urlConnection;
+	
+	/**
+	 * The headers given to addHeader, which copyState hands on to a clone.
+	 */
+	private final List<NameValuePair> requestHeaders = new ArrayList<NameValuePair>();
 	
 	protected JavaNetHttpRequest(final Context context, final String url,
 			final IDataConverter<Result> converter)
@@ -159,6 +166,7 @@ public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result>
 		if (urlConnection != null)
 		{
 			urlConnection.addRequestProperty(field, value);
+			requestHeaders.add(new NameValuePair(field, value));
 		}
 	}
 	
@@ -211,6 +219,20 @@ public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result>
 		error = new HttpError(HttpErrorCode.UNEXPECTED_HTTP_RESPONSE_STATUS, 
 				getContext().getString(R.string.status_code_not_valid, status));
 		return null;
+	}
+	
+	@Override
+	protected void copyState(final HttpRequest<Result> target)
+	{
+		super.copyState(target);
+		
+		if (target instanceof JavaNetHttpRequest)
+		{
+			for (final NameValuePair header : requestHeaders)
+			{
+				((JavaNetHttpRequest<Result>) target).addHeader(header.getName(), header.getValue());
+			}
+		}
 	}
 	
 	private void setupConnection()

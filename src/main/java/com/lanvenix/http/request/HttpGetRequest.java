@@ -1,0 +1,7 @@
+package com.lanvenix.http.request;
+
+/**
+ * A GET request, as HttpGetRequestBuilder hands it out on either HTTP stack.
+ */
+public interface HttpGetRequest<Result> extends BaseHttpRequest<Result> {
+}
