@@ -38,6 +38,18 @@ public class HttpErrorDialogTest {
     return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 
+  private static Dialog show(Activity host, android.app.DialogFragment fragment) {
+    fragment.show(host.getFragmentManager(), "error");
+    host.getFragmentManager().executePendingTransactions();
+    return fragment.getDialog();
+  }
+
+  private static Dialog show(FragmentActivity host, android.support.v4.app.DialogFragment fragment) {
+    fragment.show(host.getSupportFragmentManager(), "error");
+    host.getSupportFragmentManager().executePendingTransactions();
+    return fragment.getDialog();
+  }
+
   private static void click(Dialog dialog, int button) {
     ((AlertDialog) dialog).getButton(button).performClick();
     ShadowLooper.idleMainLooper();
@@ -78,39 +90,29 @@ public class HttpErrorDialogTest {
   @Test
   public void platformFragmentCallsItsHostBack() {
     Host host = Robolectric.buildActivity(Host.class).setup().get();
-    android.app.DialogFragment fragment = HttpErrorDialogFragmentFactory.createNoDataDialog();
-    fragment.show(host.getFragmentManager(), "error");
-    host.getFragmentManager().executePendingTransactions();
-
-    assertEquals(host.getString(com.lanvenix.http.R.string.no_data_error_msg), message(fragment.getDialog()));
-    click(fragment.getDialog(), Dialog.BUTTON_POSITIVE);
+    Dialog noData = show(host, HttpErrorDialogFragmentFactory.createNoDataDialog());
+    assertEquals(host.getString(com.lanvenix.http.R.string.no_data_error_msg), message(noData));
+    click(noData, Dialog.BUTTON_POSITIVE);
     assertEquals(1, host.retries);
 
-    android.app.DialogFragment again = HttpErrorDialogFragmentFactory.createNoNetworkDialog();
-    again.show(host.getFragmentManager(), "again");
-    host.getFragmentManager().executePendingTransactions();
-    assertEquals(host.getString(com.lanvenix.http.R.string.no_network_error_msg), message(again.getDialog()));
-    click(again.getDialog(), Dialog.BUTTON_NEGATIVE);
+    Dialog noNetwork = show(host, HttpErrorDialogFragmentFactory.createNoNetworkDialog());
+    assertEquals(host.getString(com.lanvenix.http.R.string.no_network_error_msg), message(noNetwork));
+    click(noNetwork, Dialog.BUTTON_NEGATIVE);
     assertEquals(1, host.cancels);
   }
 
   @Test
   public void platformFragmentRefusesAHostWithoutTheListener() {
     Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
-    android.app.DialogFragment fragment = HttpErrorDialogFragmentFactory.createNoDataDialog();
-    fragment.show(plain.getFragmentManager(), "error");
-    assertThrows(ClassCastException.class, () -> plain.getFragmentManager().executePendingTransactions());
+    assertThrows(ClassCastException.class, () -> show(plain, HttpErrorDialogFragmentFactory.createNoDataDialog()));
   }
 
   @Test
   public void compatFragmentCallsItsHostBack() {
     Host host = Robolectric.buildActivity(Host.class).setup().get();
-    android.support.v4.app.DialogFragment fragment = HttpErrorDialogFragmentCompatFactory.createNoNetworkDialog();
-    fragment.show(host.getSupportFragmentManager(), "error");
-    host.getSupportFragmentManager().executePendingTransactions();
-
-    assertEquals(host.getString(com.lanvenix.http.R.string.no_network_error_msg), message(fragment.getDialog()));
-    click(fragment.getDialog(), Dialog.BUTTON_NEGATIVE);
+    Dialog noNetwork = show(host, HttpErrorDialogFragmentCompatFactory.createNoNetworkDialog());
+    assertEquals(host.getString(com.lanvenix.http.R.string.no_network_error_msg), message(noNetwork));
+    click(noNetwork, Dialog.BUTTON_NEGATIVE);
     assertEquals(1, host.cancels);
     assertEquals(0, host.retries);
   }
@@ -118,8 +120,6 @@ public class HttpErrorDialogTest {
   @Test
   public void compatFragmentRefusesAHostWithoutTheListener() {
     FragmentActivity plain = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    android.support.v4.app.DialogFragment fragment = HttpErrorDialogFragmentCompatFactory.createNoDataDialog();
-    fragment.show(plain.getSupportFragmentManager(), "error");
-    assertThrows(ClassCastException.class, () -> plain.getSupportFragmentManager().executePendingTransactions());
+    assertThrows(ClassCastException.class, () -> show(plain, HttpErrorDialogFragmentCompatFactory.createNoDataDialog()));
   }
 }
