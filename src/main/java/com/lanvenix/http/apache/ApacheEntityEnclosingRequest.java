@@ -51,7 +51,7 @@ abstract public class ApacheEntityEnclosingRequest<Result> extends ApacheHttpReq
 		// A null or empty list is ignored and leaves any earlier parameters in place.
 		if (parameters == null || parameters.isEmpty()) {
 			return;
-		} else if (postBody != null) {
+		} else if (postBody != null || postBodyStream != null) {
 			throw new IllegalStateException("Unable to set both parameters and post body");
 		}
 
@@ -109,8 +109,8 @@ abstract public class ApacheEntityEnclosingRequest<Result> extends ApacheHttpReq
 
 		// When several are set, the string body wins, then the stream, then the form parameters.
 		if (postBody != null) {
-			// Apache's StringEntity defaults to the ISO-8859-1 charset.
-			entity = new StringEntity(postBody);
+			// Encoded with the default encoding, UTF-8 unless setDefaultEncoding changed it.
+			entity = new StringEntity(postBody, defaultEncoding);
 		} else if (postBodyStream != null) {
 			// The whole stream is read into memory before sending. Clones hold the same stream
 			// object.

@@ -165,6 +165,8 @@ abstract public class ApacheHttpRequest<Result> extends HttpRequest<Result> {
 
 			if (isCancelled()) {
 				error = new HttpError(HttpErrorCode.REQUEST_CANCELLED, "Cancelled");
+				// Aborting gives the connection back to the shared pool without reading the body.
+				request.abort();
 				return null;
 			}
 

@@ -189,7 +189,8 @@ public abstract class BaseData implements Data {
         String[] secondTokenValues = secondToken.trim().split("=");
         if (secondTokenValues.length == 2) {
           if (CHAR_SET_KEY.equalsIgnoreCase(secondTokenValues[0])) {
-            this.encoding = secondTokenValues[1].trim().toUpperCase(Locale.US);
+            // HTTP allows the value to be quoted, as in charset="utf-8".
+            this.encoding = secondTokenValues[1].trim().replace("\"", "").toUpperCase(Locale.US);
             if (!Charset.isSupported(encoding)) {
               // validate given encoding else set to default
               encoding = defaultEncoding;

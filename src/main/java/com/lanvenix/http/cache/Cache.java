@@ -355,14 +355,19 @@ public class Cache {
 				count = DataUtils.copyBytes(in, out);
 			} catch (FileNotFoundException e) {
 				Log.e(LOG_TAG, "Unable to write binary data", e);
+				context.deleteFile(rowId + ".cache");
+				database.delete(CacheDBHelper.DB_NAME, "id = ?", new String[] { "" + rowId });
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Unable to write binary data", e);
+				context.deleteFile(rowId + ".cache");
+				database.delete(CacheDBHelper.DB_NAME, "id = ?", new String[] { "" + rowId });
 			} finally {
 				DataUtils.closeStream(in);
 				DataUtils.closeStream(out);
 				unlockFilesForWriting();
 			}
-			// After an IO failure count is still 0, so the row remains with size 0.
+			// After an IO failure the partly written file and its row are already removed, so they
+			// are never served and this update changes nothing.
 			cv.clear();
 			cv.put("size", count);
 			database.update(CacheDBHelper.DB_NAME, cv, "id = ?", new String[] { "" + rowId });

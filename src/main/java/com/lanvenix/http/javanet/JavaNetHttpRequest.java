@@ -83,6 +83,12 @@ public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result>
 		// Set before any early return, so it is true even when the request fails or is cancelled.
 		requestPerformed = true;
 		
+		// Without a connection the error that buildUrlConnection or buildUrl recorded is kept.
+		if (urlConnection == null)
+		{
+			return null;
+		}
+		
 		//check to make sure that we have connectivity
 		if (!HttpUtil.isConnected(context))
 		{

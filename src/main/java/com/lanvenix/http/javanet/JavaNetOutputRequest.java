@@ -59,7 +59,7 @@ public abstract class JavaNetOutputRequest<Result> extends JavaNetHttpRequest<Re
 		
 		// The form string is stored in postBody, so a second non-empty call to this method also
 		// throws.
-		if (this.postBody != null)
+		if (this.postBody != null || postBodyStream != null)
 		{
 			throw new IllegalStateException("Unable to set both parameters and post body");
 		}

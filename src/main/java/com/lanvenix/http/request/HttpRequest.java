@@ -439,12 +439,14 @@ public abstract class HttpRequest<Result> implements BaseHttpRequest<Result> {
   public void setDefaultEncoding(String encoding) {
     if (encoding == null) throw new IllegalArgumentException("encoding is null");
 
-    // Stored trimmed and uppercased, so "utf-8 " becomes "UTF-8".
-    defaultEncoding = encoding.trim().toUpperCase(Locale.US);
+    // Stored trimmed and uppercased, so "utf-8 " becomes "UTF-8". A rejected name is not stored.
+    String upperCaseEncoding = encoding.trim().toUpperCase(Locale.US);
 
-    if (!Charset.isSupported(defaultEncoding)) {
+    if (!Charset.isSupported(upperCaseEncoding)) {
       throw new IllegalArgumentException(encoding + " is not supported");
     }
+
+    defaultEncoding = upperCaseEncoding;
   }
 
 

@@ -1,6 +1,7 @@
 package com.lanvenix.http.apache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import com.lanvenix.http.HttpErrorCode;
 import com.lanvenix.http.NameValuePair;
 import com.lanvenix.http.TestServer;
+import com.lanvenix.http.cache.Cache;
 import com.lanvenix.http.converter.TextConverter;
 import com.lanvenix.http.request.BaseHttpRequest;
 import com.lanvenix.http.request.HttpRequestErrorListener;
@@ -69,6 +71,24 @@ public class ApacheRequestTest {
   }
 
   @Test
+  public void aResponseCutShortIsNeitherReturnedNorCached() {
+    server.on("/cut", exchange -> {
+      exchange.sendResponseHeaders(200, 100);
+      exchange.getResponseBody().write("0123456789".getBytes(StandardCharsets.UTF_8));
+      exchange.getResponseBody().flush();
+    });
+    ApacheHttpGetRequest<String> request = get("/cut");
+    assertNull(request.fetchResult());
+    assertEquals(HttpErrorCode.EXCEPTION_WHILE_CONVERTING, request.getError().getErrorCode());
+    Cache cache = new Cache(context);
+    try {
+      assertFalse(cache.isUrlCached(server.url("/cut")));
+    } finally {
+      cache.close();
+    }
+  }
+
+  @Test
   public void postPutAndDeleteSendTheirBodies() {
     server.on("/r", TestServer.answer(200, "done"));
 
@@ -95,10 +115,30 @@ public class ApacheRequestTest {
     assertEquals("done", put.fetchResult());
     assertEquals("PUT", server.last().method);
     assertEquals("new", server.last().body);
+    ApacheHttpPutRequest<String> text = new ApacheHttpPutRequest<String>(context, server.url("/r"), TextConverter.instance);
+    text.addHeader("Content-Type", "text/plain; charset=utf-8");
+    text.setPostBody("caf\u00e9 \u65e5\u672c");
+    text.fetchResult();
+    assertEquals("caf\u00e9 \u65e5\u672c", new String(server.last().body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 
     ApacheHttpDeleteRequest<String> delete = new ApacheHttpDeleteRequest<String>(context, server.url("/r"), TextConverter.instance);
     assertEquals("done", delete.fetchResult());
     assertEquals("DELETE", server.last().method);
+  }
+
+  @Test
+  public void requestsCancelledAfterTheResponseGiveBackTheirConnections() {
+    server.on("/c", TestServer.answer(200, "body"));
+    for (int i = 0; i < 2; i++) { // the pool holds two connections for one host
+      ApacheHttpGetRequest<String> cancelled = get("/c");
+      int[] checks = {0};
+      cancelled.setOnCheckCancellationListener(() -> ++checks[0] > 2); // once the response is in
+      assertNull(cancelled.fetchResult());
+      assertEquals(HttpErrorCode.REQUEST_CANCELLED, cancelled.getError().getErrorCode());
+    }
+    ApacheHttpGetRequest<String> next = get("/c");
+    next.setHttpTimeout(2000); // also bounds the wait for a pooled connection
+    assertEquals("body", next.fetchResult());
   }
 
   @Test

@@ -19,6 +19,7 @@ import com.lanvenix.http.converter.JSONArrayConverter;
 import com.lanvenix.http.converter.JSONObjectConverter;
 import com.lanvenix.http.converter.TextConverter;
 import com.lanvenix.http.converter.XmlPullParserConverter;
+import com.lanvenix.http.javanet.JavaNetHttpRequest;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,8 @@ public class JavaNetRequestTest {
   public void getConvertsTextJsonAndXml() throws Exception {
     server.on("/text", exchange -> TestServer.send(exchange, 200, "h\u00e9llo".getBytes(StandardCharsets.ISO_8859_1),
             "Content-Type", "text/plain; charset=iso-8859-1"))
+        .on("/quoted", exchange -> TestServer.send(exchange, 200, "h\u00e9llo".getBytes(StandardCharsets.ISO_8859_1),
+            "Content-Type", "text/plain; charset=\"iso-8859-1\""))
         .on("/object", TestServer.answer(200, "{\"a\":1}", "Content-Type", "application/json"))
         .on("/array", TestServer.answer(200, "[1,2]", "Content-Type", "application/json"))
         .on("/feed", TestServer.answer(200,
@@ -80,6 +83,7 @@ public class JavaNetRequestTest {
     assertEquals("h\u00e9llo", text.fetchResult());
     assertNull(text.getError());
     assertEquals(200, text.getStatusCode());
+    assertEquals("h\u00e9llo", get("/quoted", TextConverter.instance).fetchResult());
 
     JSONObject object = get("/object", JSONObjectConverter.instance).fetchResult();
     assertEquals(1, object.getInt("a"));
@@ -207,6 +211,8 @@ public class JavaNetRequestTest {
     HttpGetRequest<String> malformed =
         HttpGetRequestBuilder.getRequestBuilder().buildRequest(context, "nowhere", TextConverter.instance);
     assertNull(malformed.fetchResult());
+    assertEquals(HttpErrorCode.INVALID_REQUEST, malformed.getError().getErrorCode());
+    assertNull(((JavaNetHttpRequest<String>) malformed).fetchResultFromNetwork());
     assertEquals(HttpErrorCode.INVALID_REQUEST, malformed.getError().getErrorCode());
 
     HttpGetRequest<String> cancelled = get("/r", TextConverter.instance);
