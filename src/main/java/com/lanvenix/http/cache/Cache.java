@@ -13,7 +13,6 @@ import android.util.Log;
 
 import com.lanvenix.http.HttpUtil;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -353,11 +352,8 @@ public class Cache {
 					out = new GZIPOutputStream(out);
 				}
 				count = DataUtils.copyBytes(in, out);
-			} catch (FileNotFoundException e) {
-				Log.e(LOG_TAG, "Unable to write binary data", e);
-				context.deleteFile(rowId + ".cache");
-				database.delete(CacheDBHelper.DB_NAME, "id = ?", new String[] { "" + rowId });
 			} catch (IOException e) {
+				// Also covers a FileNotFoundException from opening the file.
 				Log.e(LOG_TAG, "Unable to write binary data", e);
 				context.deleteFile(rowId + ".cache");
 				database.delete(CacheDBHelper.DB_NAME, "id = ?", new String[] { "" + rowId });
