@@ -61,7 +61,7 @@ public abstract class BitmapCache {
    * @param context the application context
    */
   public static void setCacheSizeBasedMemoryClass(Context context) {
-    ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     int memorySize = activityManager.getMemoryClass();
     // Example: a memory class of 64 gives 1024 * 1024 * 64 / 8 = 8,388,608 bytes. Like
     // setCacheSize, this must run before getSingleton.

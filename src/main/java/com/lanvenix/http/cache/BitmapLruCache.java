@@ -1,6 +1,7 @@
 package com.lanvenix.http.cache;
 
 import android.annotation.TargetApi;
+import android.content.ComponentCallbacks2;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 
@@ -47,23 +48,22 @@ class BitmapLruCache extends BitmapCache {
   public void trimMemory(int level) {
     // see Activity.onTrimMemory
     switch(level) {
-      case 5: //   TRIM_MEMORY_RUNNING_MODERATE = 5 -in use
+      case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
         // Keeps three quarters: a 2,097,152 byte maximum trims to 1,572,864.
         lruCache.trimToSize(lruCache.maxSize() - lruCache.maxSize()/4);
         break;
-      case 15: // TRIM_MEMORY_RUNNING_CRITICAL = 15 - in use
-      case 60: // TRIM_MEMORY_MODERATE = 60
+      case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
+      case ComponentCallbacks2.TRIM_MEMORY_MODERATE:
         // Keeps one third: a 2,097,152 byte maximum trims to 699,050.
         lruCache.trimToSize(lruCache.maxSize()/3);
         break;
-      case 10: // TRIM_MEMORY_RUNNING_LOW = 10
-      case 20: // TRIM_MEMORY_UI_HIDDEN = 20
-      case 40: // TRIM_MEMORY_BACKGROUND = 40
+      case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
+      case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
+      case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
         lruCache.trimToSize(lruCache.maxSize()/2);
         break;
-      // Any level not listed above, including 80, empties the cache.
-      default: // others:
-        // 80 = //   TRIM_MEMORY_COMPLETE = 80;
+      // Any level not listed above, including TRIM_MEMORY_COMPLETE, empties the cache.
+      default:
         lruCache.evictAll();
     }
 

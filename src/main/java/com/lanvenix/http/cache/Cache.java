@@ -212,12 +212,12 @@ public class Cache {
 	 * Release the claim on reading the files in the file system. If this thread
 	 * holds the lock for files, it is unlocked.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static void unlockFilesForReading() {
 		// getReadHoldCount exists only from API 9. The short-circuit keeps it from being called on
 		// older releases, where the unlock is attempted blindly. On newer releases an unlock by a
 		// thread holding no read lock is skipped.
-		if (Build.VERSION.SDK_INT <= 8 || readWriteLock.getReadHoldCount() > 0) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO || readWriteLock.getReadHoldCount() > 0) {
 			try {
 				readWriteLock.readLock().unlock();
 			} catch (IllegalMonitorStateException e) {

@@ -88,14 +88,14 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap>
 	 * Executes the task on the {@link AsyncTask} thread pool executor where available, falling back
 	 * to {@link AsyncTask#execute(Object...)} on older platform versions.
 	 */	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final AsyncTask<Void, Void, Bitmap> executeOnThreadPool()
 	{
 		AsyncTask<Void, Void, Bitmap> taskInstance = this;
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// THREAD_POOL_EXECUTOR lets several images load in parallel; executeOnExecutor
 				// exists only from API 11.
