@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
@@ -236,7 +237,7 @@ abstract public class ApacheHttpRequest<Result> extends HttpRequest<Result> {
 
 		// Until need is determined, assume the only non-error is a 204 status
 		// with no content.
-		if (204 == status) {
+		if (HttpStatus.SC_NO_CONTENT == status) {
 			return null;
 		}
 

@@ -216,7 +216,7 @@ public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result>
 		}
 		
 		//if this is a 204, we will just return null, w/o error
-		if (204 == status)
+		if (HttpURLConnection.HTTP_NO_CONTENT == status)
 		{
 			// A 204 has no body, so it gives a null result without an error.
 			return null;
