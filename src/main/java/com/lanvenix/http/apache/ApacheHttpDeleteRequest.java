@@ -27,9 +27,7 @@ public class ApacheHttpDeleteRequest<Result> extends ApacheHttpRequest<Result> i
 
 	@Override
 	protected HttpUriRequest buildHttpUriRequest(String url) {
-		HttpDelete delete = new HttpDelete(url);
-
-		return delete;
+		return new HttpDelete(url);
 	}
 
 	@Override

@@ -118,13 +118,11 @@ abstract public class ApacheHttpRequest<Result> extends HttpRequest<Result> {
 
 		HttpParams httpParams = new BasicHttpParams();
 
-		int timeout = httpTimeout;
-
 		// A timeout of zero or less keeps the client defaults. Otherwise the same value applies to
 		// both the connect and read timeouts.
-		if (timeout > 0) {
-			HttpConnectionParams.setSoTimeout(httpParams, timeout);
-			HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+		if (httpTimeout > 0) {
+			HttpConnectionParams.setSoTimeout(httpParams, httpTimeout);
+			HttpConnectionParams.setConnectionTimeout(httpParams, httpTimeout);
 		}
 
 		HttpConnectionParams.setSocketBufferSize(httpParams, httpBufferSize);

@@ -99,11 +99,11 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap>
 			{
 				// THREAD_POOL_EXECUTOR lets several images load in parallel; executeOnExecutor
 				// exists only from API 11.
-				taskInstance = this.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
+				taskInstance = this.executeOnExecutor(THREAD_POOL_EXECUTOR);
 			}
 			else
 			{
-				taskInstance = this.execute(new Void[0]);
+				taskInstance = this.execute();
 			}
 		}
 		catch (RejectedExecutionException e)
