@@ -25,11 +25,11 @@ public abstract class BaseData implements Data {
 
   protected long timestamp;
 
-  protected String contentType;
+  protected String contentType = DEFAULT_CONTENT_TYPE;
 
-  protected String encoding;
+  protected String encoding = UTF_8;
 
-  protected String defaultEncoding;
+  protected String defaultEncoding = UTF_8;
 
   protected int statusCode;
 
@@ -38,26 +38,11 @@ public abstract class BaseData implements Data {
   protected byte[] bytes;
 
   protected BaseData(String defaultEncoding) {
-    timestamp = 0L;
-    contentType = DEFAULT_CONTENT_TYPE;
-    encoding = UTF_8;
-    bytes = null;
-    statusCode = 0;
-    url = null;
     this.defaultEncoding = defaultEncoding;
     this.encoding = defaultEncoding;
-    this.contentType = DEFAULT_CONTENT_TYPE;
   }
 
   protected BaseData(String url, String data) {
-    timestamp = 0L;
-    contentType = DEFAULT_CONTENT_TYPE;
-    encoding = UTF_8;
-    defaultEncoding = UTF_8;
-    bytes = null;
-    statusCode = 0;
-    this.url = null;
-    encoding = UTF_8;
     bytes = data.getBytes();
     timestamp = System.currentTimeMillis();
     this.url = url;
@@ -72,13 +57,6 @@ public abstract class BaseData implements Data {
    * @param timestamp
    */
   protected BaseData(String url, String contentType, String encoding, long timestamp) {
-    this.timestamp = 0L;
-    this.contentType = DEFAULT_CONTENT_TYPE;
-    this.encoding = UTF_8;
-    this.defaultEncoding = UTF_8;
-    this.bytes = null;
-    this.statusCode = 0;
-    this.url = null;
     this.url = url;
     this.contentType = contentType;
     this.encoding = encoding;
