@@ -15,7 +15,7 @@ public class CacheData extends BaseData {
 	/**
 	 * 30 hours in milliseconds
 	 */
-	private final long THIRTY_MIN = 108000000L;
+	private final long THIRTY_HOURS = 108000000L;
 	
 	/**
 	 * The file name where the HTTP response is stored in cache.
@@ -108,7 +108,7 @@ public class CacheData extends BaseData {
 		
 		// An already expired entry gets 108,000,000 ms (30 hours) instead of a negative interval.
 		// An entry expiring in 5,000 ms returns 5,000.
-		return expirationTime >= 0 ? expirationTime : THIRTY_MIN;
+		return expirationTime >= 0 ? expirationTime : THIRTY_HOURS;
 	}
 
 	@Override

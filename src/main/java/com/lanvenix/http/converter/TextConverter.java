@@ -27,12 +27,12 @@ public final class TextConverter implements IDataConverter<String> {
         final StringBuilder out = new StringBuilder();
         int SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE = 2048;
         final char[] chunk = new char[SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE];
-        // Despite its name, bytes holds a char count, and -1 marks end of stream. At most 2048
-        // chars come per call, so a 5000-char body needs at least three reads.
-        int bytes = reader.read(chunk, 0, SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE);
-        while (bytes != -1) {
-            out.append(chunk, 0, bytes);
-            bytes = reader.read(chunk, 0, SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE);
+        // -1 marks end of stream. At most 2048 chars come per call, so a 5000-char body needs at
+        // least three reads.
+        int charsRead = reader.read(chunk, 0, SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE);
+        while (charsRead != -1) {
+            out.append(chunk, 0, charsRead);
+            charsRead = reader.read(chunk, 0, SIZE_COMPATIBLE_WITH_LOW_TECH_PHONE);
         }
         return out.toString();
     }

@@ -51,7 +51,7 @@ public abstract class BaseHttpTask<Progress, Result> extends AsyncTask<Void, Pro
 	}
 
 	@Override
-	protected Result doInBackground(Void... arg0)
+	protected Result doInBackground(Void... params)
 	{
 		try
 		{
